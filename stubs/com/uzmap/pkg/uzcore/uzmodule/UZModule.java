@@ -15,6 +15,8 @@ public class UZModule {
 
 	public UZModule(UZWebView webView) {
 		mContext = webView.getContext();
+		// The engine keeps the app's file root in place.
+		FS_ROOT.mkdirs();
 	}
 
 	/** Turns fs://x into a file under the app's file root; any other path, "" too, stays as it is. */
