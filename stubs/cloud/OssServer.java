@@ -147,7 +147,8 @@ public class OssServer extends Dispatcher {
 		if (key.isEmpty()) {
 			return list(bucket, objects, query);
 		}
-		String type = request.getHeader("Content-Type");
+		String type = request.getHeader("Content-Type") == null ? "application/octet-stream"
+				: request.getHeader("Content-Type");
 		if (query.containsKey("uploads")) {
 			String uploadId = UUID.randomUUID().toString().replace("-", "");
 			uploads.put(uploadId, new TreeMap<Integer, byte[]>());
@@ -160,7 +161,7 @@ public class OssServer extends Dispatcher {
 		if ("PUT".equals(method)) {
 			String copySource = request.getHeader("x-oss-copy-source");
 			if (copySource == null) {
-				StoredObject object = new StoredObject(body, type == null ? "application/octet-stream" : type);
+				StoredObject object = new StoredObject(body, type);
 				objects.put(key, object);
 				return withCrc(new MockResponse().setHeader("ETag", "\"" + object.etag + "\""), body);
 			}
@@ -234,7 +235,7 @@ public class OssServer extends Dispatcher {
 		for (byte[] part : parts.values()) {
 			data.write(part);
 		}
-		StoredObject object = new StoredObject(data.toByteArray(), type == null ? "application/octet-stream" : type);
+		StoredObject object = new StoredObject(data.toByteArray(), type);
 		objects.put(key, object);
 		return xml("<CompleteMultipartUploadResult><Location>/" + bucket + "/" + escape(key) + "</Location><Bucket>"
 				+ bucket + "</Bucket><Key>" + escape(key) + "</Key><ETag>\"" + object.etag
@@ -251,13 +252,15 @@ public class OssServer extends Dispatcher {
 		TreeSet<String> entries = new TreeSet<>();
 		Set<String> commonPrefixes = new HashSet<>();
 		for (String key : objects.keySet()) {
-			int cut = delimiter.isEmpty() || !key.startsWith(prefix) ? -1 : key.indexOf(delimiter, prefix.length());
-			if (cut >= 0) {
-				commonPrefixes.add(key.substring(0, cut + delimiter.length()));
-				entries.add(key.substring(0, cut + delimiter.length()));
-			} else if (key.startsWith(prefix)) {
-				entries.add(key);
+			if (!key.startsWith(prefix)) {
+				continue;
 			}
+			int cut = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
+			if (cut >= 0) {
+				key = key.substring(0, cut + delimiter.length());
+				commonPrefixes.add(key);
+			}
+			entries.add(key);
 		}
 		StringBuilder contents = new StringBuilder();
 		StringBuilder common = new StringBuilder();
