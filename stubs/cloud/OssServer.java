@@ -50,6 +50,9 @@ public class OssServer extends Dispatcher {
 	private static final List<String> SIGNED = Arrays.asList("acl", "partNumber", "security-token", "uploadId",
 			"uploads", "x-oss-process");
 
+	private static final String HTTP_DATE = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+	private static final String ISO_DATE = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
 	private final String accessKeyId;
 	private final String accessKeySecret;
 	/** Temporary access key id to {secret, security token}, as minted by /sts. */
@@ -105,7 +108,7 @@ public class OssServer extends Dispatcher {
 			response.setBody("");
 		}
 		return response.setHeader("x-oss-request-id", requestId).setHeader("Date",
-				format("EEE, dd MMM yyyy HH:mm:ss 'GMT'", System.currentTimeMillis()));
+				format(HTTP_DATE, System.currentTimeMillis()));
 	}
 
 	private MockResponse handle(RecordedRequest request) throws Exception {
@@ -174,7 +177,7 @@ public class OssServer extends Dispatcher {
 			}
 			StoredObject copy = new StoredObject(original.data, original.type);
 			objects.put(key, copy);
-			return xml("<CopyObjectResult><LastModified>" + format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", copy.modified)
+			return xml("<CopyObjectResult><LastModified>" + format(ISO_DATE, copy.modified)
 					+ "</LastModified><ETag>\"" + copy.etag + "\"</ETag></CopyObjectResult>");
 		}
 		if ("DELETE".equals(method)) {
@@ -198,7 +201,7 @@ public class OssServer extends Dispatcher {
 		MockResponse response = new MockResponse()
 				.setHeader("Content-Type", data == object.data ? object.type : "application/json")
 				.setHeader("ETag", "\"" + object.etag + "\"")
-				.setHeader("Last-Modified", format("EEE, dd MMM yyyy HH:mm:ss 'GMT'", object.modified));
+				.setHeader("Last-Modified", format(HTTP_DATE, object.modified));
 		if ("HEAD".equals(method)) {
 			return response.setBody("").setHeader("Content-Length", data.length);
 		}
@@ -222,7 +225,7 @@ public class OssServer extends Dispatcher {
 				list.append("<Part><PartNumber>").append(part.getKey()).append("</PartNumber><ETag>\"")
 						.append(md5(part.getValue())).append("\"</ETag><Size>").append(part.getValue().length)
 						.append("</Size><LastModified>")
-						.append(format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", System.currentTimeMillis()))
+						.append(format(ISO_DATE, System.currentTimeMillis()))
 						.append("</LastModified></Part>");
 			}
 			return xml(list.append("</ListPartsResult>").toString());
@@ -274,7 +277,7 @@ public class OssServer extends Dispatcher {
 			}
 			StoredObject object = objects.get(last);
 			contents.append("<Contents><Key>").append(escape(last)).append("</Key><LastModified>")
-					.append(format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", object.modified)).append("</LastModified><ETag>\"")
+					.append(format(ISO_DATE, object.modified)).append("</LastModified><ETag>\"")
 					.append(object.etag).append("\"</ETag><Type>Normal</Type><Size>").append(object.data.length)
 					.append("</Size><StorageClass>Standard</StorageClass><Owner><ID>").append(accessKeyId)
 					.append("</ID><DisplayName>").append(accessKeyId).append("</DisplayName></Owner></Contents>");

@@ -73,11 +73,9 @@ public class AliOSSTest {
 		return file;
 	}
 
-	/** Uploads content under name into bk1 and returns the local file. */
-	private File put(String name, byte[] content) throws Exception {
-		File file = file(content);
-		assertTrue(call("uploadSync", "{file:'" + file + "', name:'" + name + "'}", "ret").getBoolean("code"));
-		return file;
+	/** Uploads content under name into bk1. */
+	private void put(String name, byte[] content) throws Exception {
+		assertTrue(call("uploadSync", "{file:'" + file(content) + "', name:'" + name + "'}", "ret").getBoolean("code"));
 	}
 
 	private static byte[] fetch(String url) throws Exception {
