@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.model.CannedAccessControlList;
 import com.alibaba.sdk.android.oss.model.CopyObjectRequest;
 import com.alibaba.sdk.android.oss.model.CopyObjectResult;
@@ -40,6 +41,7 @@ import com.uzmap.pkg.uzkit.request.HttpParams;
 import com.uzmap.pkg.uzkit.request.HttpPost;
 import com.uzmap.pkg.uzkit.request.HttpResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,10 +62,15 @@ import org.json.JSONObject;
  */
 public class AliOSS extends UZModule {
 	/**
-	 * Shared formatter for lastModified values in getObject, getHead and listObjects;
-	 * SimpleDateFormat keeps state between calls, so those callbacks share one instance.
+	 * Formatter for lastModified values in getObject, getHead and listObjects, one per thread:
+	 * those callbacks run on the SDK's worker threads and SimpleDateFormat is not thread-safe.
 	 */
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		}
+	};
 	private String endpoint;
 	private String accessKeyId;
 	private String accessKeySecret;
@@ -588,6 +595,7 @@ public class AliOSS extends UZModule {
 						InputStream inputStream = result.getObjectContent();
 						byte[] buffer = new byte[2048];
 						int len = 0;
+						FileOutputStream fop = null;
 						try {
 							File file = new File(realPath);
 							// An existing file at realPath is overwritten, because
@@ -598,7 +606,7 @@ public class AliOSS extends UZModule {
 							// One object is reused for every progress event and its keys are
 							// overwritten on each pass.
 							JSONObject ret = new JSONObject();
-							FileOutputStream fop = new FileOutputStream(file);
+							fop = new FileOutputStream(file);
 							while ((len = inputStream.read(buffer)) != -1) {
 								fop.write(buffer, 0, len);
 								readSize += len;
@@ -622,7 +630,7 @@ public class AliOSS extends UZModule {
 									.getContentType());
 							ret.put("ETag", result.getMetadata().getETag()
 									.replace("\"", ""));
-							ret.put("lastModified", dateFormat.format(result
+							ret.put("lastModified", dateFormat.get().format(result
 									.getMetadata().getLastModified()));
 							moduleContext.success(ret, true);
 						} catch (IOException e) {
@@ -637,6 +645,9 @@ public class AliOSS extends UZModule {
 							moduleContext.error(null, ret, true);
 						} catch (JSONException e) {
 							e.printStackTrace();
+						} finally {
+							IOUtils.safeClose(fop);
+							IOUtils.safeClose(inputStream);
 						}
 					}
 
@@ -704,7 +715,7 @@ public class AliOSS extends UZModule {
 									.getContentType());
 							ret.put("ETag", result.getMetadata().getETag()
 									.replace("\"", ""));
-							ret.put("lastModified", dateFormat.format(result
+							ret.put("lastModified", dateFormat.get().format(result
 									.getMetadata().getLastModified()));
 							moduleContext.success(ret, true);
 						} catch (JSONException e) {
@@ -939,7 +950,7 @@ public class AliOSS extends UZModule {
 								k.put("ETag", result.getObjectSummaries()
 										.get(i).getETag().replace("\"", ""));
 								k.put("lastModified",
-										dateFormat.format(result
+										dateFormat.get().format(result
 												.getObjectSummaries().get(i)
 												.getLastModified()));
 
@@ -1266,14 +1277,14 @@ public class AliOSS extends UZModule {
 							GetObjectResult result) {
 						result.getContentLength();
 						InputStream inputStream = result.getObjectContent();
-						StringBuffer out = new StringBuffer();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] b = new byte[4096];
 						int n = 0;
 						try {
 							while ((n = inputStream.read(b)) != -1) {
-								// Decodes each chunk with the platform charset; a multi-byte
-								// character split across two reads can be decoded wrongly.
-								out.append(new String(b, 0, n));
+								// Kept as bytes and decoded once, so a multi-byte character split
+								// across two reads stays whole.
+								out.write(b, 0, n);
 							}
 							try {
 								JSONObject ret = new JSONObject();
@@ -1303,6 +1314,8 @@ public class AliOSS extends UZModule {
 								e1.printStackTrace();
 							}
 							moduleContext.error(null, ret, true);
+						} finally {
+							IOUtils.safeClose(inputStream);
 						}
 					}
 
@@ -1354,12 +1367,12 @@ public class AliOSS extends UZModule {
 							GetObjectResult result) {
 						result.getContentLength();
 						InputStream inputStream = result.getObjectContent();
-						StringBuffer out = new StringBuffer();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] b = new byte[4096];
 						int n = 0;
 						try {
 							while ((n = inputStream.read(b)) != -1) {
-								out.append(new String(b, 0, n));
+								out.write(b, 0, n);
 							}
 							try {
 								JSONObject ret = new JSONObject();
@@ -1387,6 +1400,8 @@ public class AliOSS extends UZModule {
 								e1.printStackTrace();
 							}
 							moduleContext.error(null, ret, true);
+						} finally {
+							IOUtils.safeClose(inputStream);
 						}
 					}
 

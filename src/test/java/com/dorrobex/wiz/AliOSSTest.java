@@ -19,8 +19,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -178,6 +183,34 @@ public class AliOSSTest {
 		JSONObject next = call("listObjects", "{prefix:'l/', maxKeys:3, marker:'l/c'}", "ret");
 		assertEquals("l/d/e", next.getJSONArray("objects").getJSONObject(0).getString("key"));
 		assertFalse(next.has("marker"));
+	}
+
+	/** Two groups a second apart, listed at once: each listing must show the dates it shows alone. */
+	@Test
+	public void concurrentListingsKeepTheirOwnDates() throws Exception {
+		for (int group = 1; group <= 2; group++) {
+			Thread.sleep(1000 * (group - 1));
+			for (int i = 0; i < 60; i++) {
+				put("c" + group + "/" + i, new byte[1]);
+			}
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> listings = new ArrayList<>();
+		for (int i = 0; i < 300; i++) {
+			final String params = "{prefix:'c" + (i % 2 + 1) + "/'}";
+			listings.add(pool.submit(new Callable<String>() {
+				@Override
+				public String call() throws Exception {
+					return AliOSSTest.this.call("listObjects", params, "ret").toString();
+				}
+			}));
+		}
+		String[] alone = { call("listObjects", "{prefix:'c1/'}", "ret").toString(),
+				call("listObjects", "{prefix:'c2/'}", "ret").toString() };
+		for (int i = 0; i < listings.size(); i++) {
+			assertEquals(alone[i % 2], listings.get(i).get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
