@@ -194,6 +194,8 @@ public class AliOSSTest {
 				put("c" + group + "/" + i, new byte[1]);
 			}
 		}
+		String[] alone = { call("listObjects", "{prefix:'c1/'}", "ret").toString(),
+				call("listObjects", "{prefix:'c2/'}", "ret").toString() };
 		ExecutorService pool = Executors.newFixedThreadPool(8);
 		List<Future<String>> listings = new ArrayList<>();
 		for (int i = 0; i < 300; i++) {
@@ -205,8 +207,6 @@ public class AliOSSTest {
 				}
 			}));
 		}
-		String[] alone = { call("listObjects", "{prefix:'c1/'}", "ret").toString(),
-				call("listObjects", "{prefix:'c2/'}", "ret").toString() };
 		for (int i = 0; i < listings.size(); i++) {
 			assertEquals(alone[i % 2], listings.get(i).get());
 		}
