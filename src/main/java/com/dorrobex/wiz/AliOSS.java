@@ -150,11 +150,6 @@ public class AliOSS extends UZModule {
 						return new OSSFederationToken(ak, sk, token, expiration);
 					} catch (Exception e) {
 						e.printStackTrace();
-						try {
-							return null;
-						} catch (Exception e1) {
-							e1.printStackTrace();
-						}
 					}
 					return null;
 				}
@@ -205,11 +200,6 @@ public class AliOSS extends UZModule {
 						return result.data;
 					} catch (Exception e) {
 						e.printStackTrace();
-						try {
-							return null;
-						} catch (Exception e1) {
-							e1.printStackTrace();
-						}
 					}
 					return null;
 				}
