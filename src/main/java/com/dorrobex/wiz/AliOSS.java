@@ -1265,7 +1265,6 @@ public class AliOSS extends UZModule {
 					@Override
 					public void onSuccess(GetObjectRequest request,
 							GetObjectResult result) {
-						result.getContentLength();
 						InputStream inputStream = result.getObjectContent();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] b = new byte[4096];
@@ -1355,7 +1354,6 @@ public class AliOSS extends UZModule {
 					@Override
 					public void onSuccess(GetObjectRequest request,
 							GetObjectResult result) {
-						result.getContentLength();
 						InputStream inputStream = result.getObjectContent();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] b = new byte[4096];
