@@ -142,11 +142,11 @@ public class AliOSS extends UZModule {
 						// The response body must be a JSON object carrying AccessKeyId,
 						// AccessKeySecret, SecurityToken and Expiration; a missing key throws and
 						// the method returns null.
-						JSONObject jsonObjs = new JSONObject(result.data);
-						String ak = jsonObjs.getString("AccessKeyId");
-						String sk = jsonObjs.getString("AccessKeySecret");
-						String token = jsonObjs.getString("SecurityToken");
-						String expiration = jsonObjs.getString("Expiration");
+						JSONObject json = new JSONObject(result.data);
+						String ak = json.getString("AccessKeyId");
+						String sk = json.getString("AccessKeySecret");
+						String token = json.getString("SecurityToken");
+						String expiration = json.getString("Expiration");
 						return new OSSFederationToken(ak, sk, token, expiration);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -920,31 +920,31 @@ public class AliOSS extends UZModule {
 							Collection<JSONObject> objs = new ArrayList<JSONObject>();
 							for (int i = 0; i < result.getObjectSummaries()
 									.size(); i++) {
-								JSONObject k = new JSONObject();
+								JSONObject item = new JSONObject();
 								String key = result.getObjectSummaries().get(i)
 										.getKey();
-								k.put("key", key);
+								item.put("key", key);
 
 								// Only a naming convention: a key ending in "/" is reported as a
 								// directory, e.g. "photos/" but not "photos/a.jpg".
 								if (key.endsWith("/")) {
-									k.put("isDir", true);
+									item.put("isDir", true);
 								} else {
-									k.put("isDir", false);
+									item.put("isDir", false);
 								}
 
-								k.put("size", result.getObjectSummaries()
+								item.put("size", result.getObjectSummaries()
 										.get(i).getSize());
-								k.put("status", result.getObjectSummaries()
+								item.put("status", result.getObjectSummaries()
 										.get(i).getType());
-								k.put("ETag", result.getObjectSummaries()
+								item.put("ETag", result.getObjectSummaries()
 										.get(i).getETag().replace("\"", ""));
-								k.put("lastModified",
+								item.put("lastModified",
 										dateFormat.get().format(result
 												.getObjectSummaries().get(i)
 												.getLastModified()));
 
-								objs.add(k);
+								objs.add(item);
 							}
 							ret.put("objects", new JSONArray(objs));
 							ret.put("length", result.getObjectSummaries()
